@@ -1,0 +1,26 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' call status: a status code, 0 meaning success.
+ */
+public class Status {
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}
