@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class InAppBillingStore extends IInAppBillingService.Stub {
 
-    public static final String ACTION_BUY = "com.android.vending.billing.BUY";
+    private static final String ACTION_BUY = "com.android.vending.billing.BUY";
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_USER_CANCELED = 1;

@@ -11,8 +11,8 @@ import com.google.android.gms.tasks.Task;
  */
 public class GoogleSignInClient {
 
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-    public static final String EXTRA_SERVER_CLIENT_ID = "serverClientId";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String EXTRA_SERVER_CLIENT_ID = "serverClientId";
 
     static GoogleSignInAccount signedInAccount;
 
