@@ -70,7 +70,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void pushInBackgroundPostsSimpleNotification() {
+    public void pushInBackgroundPostsSimpleNotificationsThatKeepTheirOwnEntries() throws Exception {
         push("message", "Hi");
         push("message", "Quiet", "sound", "false");
 
@@ -83,6 +83,11 @@ public class PushNotificationsTest {
         assertNotNull(hi.getLargeIcon());
         assertNotNull(hi.sound);
         assertNull(posted.get(1).sound);
+        assertEquals("Quiet", shadowOf(posted.get(1).contentIntent).getSavedIntent().getStringExtra("message"));
+
+        TestSupport.startGame(shadowOf(hi.contentIntent).getSavedIntent().getExtras());
+        PushNotificationsApi.init("Push");
+        assertEquals("Hi", new JSONObject(TestSupport.lastMessage("OnNotificationReceivedCallback")).getString("message"));
     }
 
     @Test
@@ -102,12 +107,12 @@ public class PushNotificationsTest {
         });
         server.start();
         try {
-            String rich = "{\"NotificationClickAction\":\"open_shop\","
+            String rich = "{\"NotificationClickAction\":\"open_%1$s\","
                     + "\"ImageData\":{\"ImageUrl\":\"http://" + server.getAddress().getHostString() + ":"
                     + server.getAddress().getPort() + "/picture.png\"},"
-                    + "\"Buttons\":[{\"Text\":\"Play\",\"Action\":\"play\"},{\"Text\":\"Later\",\"Action\":\"later\"}]}";
-            push("message", "Sale", "rp_json", rich);
-            push("message", "Sale again", "rp_json", rich);
+                    + "\"Buttons\":[{\"Text\":\"Play\",\"Action\":\"play\"},{\"Text\":\"Later\",\"Action\":\"later_%1$s\"}]}";
+            push("message", "Sale", "rp_json", String.format(rich, "shop"));
+            push("message", "Sale again", "rp_json", String.format(rich, "bank"));
             push("message", "Broken", "rp_json", "not json");
         } finally {
             server.stop(0);
@@ -116,11 +121,17 @@ public class PushNotificationsTest {
         assertEquals(1, downloads.get());
         List<Notification> posted = notifications.getAllNotifications();
         assertEquals(2, posted.size());
-        for (Notification notification : posted) {
+        String[] places = {"shop", "bank"};
+        for (int i = 0; i < posted.size(); i++) {
+            Notification notification = posted.get(i);
             assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
             assertEquals(2, notification.actions.length);
             assertEquals("Later", notification.actions[1].title.toString());
-            assertEquals("open_shop", shadowOf(notification.contentIntent).getSavedIntent()
+            assertEquals("open_" + places[i], shadowOf(notification.contentIntent).getSavedIntent()
+                    .getStringExtra("deeplink_notification_key"));
+            assertEquals("play", shadowOf(notification.actions[0].actionIntent).getSavedIntent()
+                    .getStringExtra("deeplink_notification_key"));
+            assertEquals("later_" + places[i], shadowOf(notification.actions[1].actionIntent).getSavedIntent()
                     .getStringExtra("deeplink_notification_key"));
         }
     }

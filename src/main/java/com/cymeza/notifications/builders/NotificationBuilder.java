@@ -70,11 +70,17 @@ public abstract class NotificationBuilder extends ContextWrapper {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launchIntent.putExtras(createBundle(notificationBundle));
 
-        // The launch intent and request code 0 are the same every time, so all notifications built
-        // here share one PendingIntent. FLAG_UPDATE_CURRENT swaps in the newest extras, so tapping
-        // an older notification delivers the latest bundle.
-        return PendingIntent.getActivity(this, 0,
+        // A request code derived from the entries gives each notification a PendingIntent of its
+        // own, so FLAG_UPDATE_CURRENT does not hand an older notification the newest extras.
+        return PendingIntent.getActivity(this, getRequestCode(notificationBundle, 0),
                 launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * A request code of this notification's own; the offset keeps its several intents apart.
+     */
+    protected int getRequestCode(Map<String, String> notificationBundle, int offset) {
+        return 31 * notificationBundle.hashCode() + offset;
     }
 
     /**

@@ -26,8 +26,9 @@ public class RichNotificationBuilder extends NotificationBuilder {
     private static final String DEFAULT_NOTIFICATION_IMAGE_KEY = "default_notification_image";
 
     /**
-     * Request codes keep the PendingIntents apart. The parent uses 0, the click intent uses 1 and
-     * button i uses 10 + i, so each keeps its own extras. For example, the third button gets 12.
+     * Offsets to the notification's own request code keep its PendingIntents apart. The parent
+     * uses 0, the click intent uses 1 and button i uses 10 + i, so each keeps its own extras. For
+     * example, the third button gets 12.
      */
     private static final int OpenNotificationId = 1;
     private static final int BaseButtonNotificationId = 10;
@@ -123,7 +124,8 @@ public class RichNotificationBuilder extends NotificationBuilder {
             actionIntent.putExtra("deeplink_notification_key", button.Action);
 
             PendingIntent actionPendingIntent = PendingIntent.getActivity(this,
-                    BaseButtonNotificationId + i, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    getRequestCode(notificationBundle, BaseButtonNotificationId + i), actionIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.addAction(DefaultButtonIconId, button.Text, actionPendingIntent);
         }
@@ -174,7 +176,8 @@ public class RichNotificationBuilder extends NotificationBuilder {
         intentForNotification.putExtras(createBundle(notificationBundle));
 
         PendingIntent notificationIntent = PendingIntent.getActivity(this,
-                OpenNotificationId, intentForNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+                getRequestCode(notificationBundle, OpenNotificationId), intentForNotification,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(notificationIntent);
     }
