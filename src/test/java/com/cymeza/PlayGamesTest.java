@@ -83,19 +83,30 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void canceledSignInSendsNothingAndFailedOneSendsError() throws Exception {
+    public void canceledSignInSendsErrorAndStopsAutoSignInAndFailedOneSendsError() throws Exception {
         service.init(activity, "web-client", handler);
 
         service.login(false);
         answerSignInScreen(16, null);
-        assertTrue(results.isEmpty());
+        assertEquals(16, new JSONObject(results.get(0)).getJSONObject("e").getInt("c"));
+        service.init(activity, "web-client", handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         service.login(false);
         answerSignInScreen(Activity.RESULT_CANCELED, new Intent().putExtra(GoogleSignInApi.EXTRA_STATUS_CODE, 12500));
-        JSONObject result = new JSONObject(results.get(0));
+        JSONObject result = new JSONObject(results.get(1));
         assertEquals(2, result.getInt("l"));
         assertEquals(12500, result.getJSONObject("e").getInt("c"));
         assertTrue(result.getJSONObject("e").has("m"));
+    }
+
+    @Test
+    public void logoutBeforeAnyLoginLogsOut() {
+        service.init(activity, "web-client", handler);
+        service.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[{\"l\":0}]", results.toString());
     }
 
     @Test

@@ -59,7 +59,8 @@ public class GooglePlayGamesService {
                 loginSuccess(result.getSignInAccount());
             } else if (resultCode == 16) {
                 //User canceled login
-                setAutoSignInMode(true);
+                setAutoSignInMode(false);
+                onError("Sign in canceled by user", resultCode);
             } else if (result != null) {
                 final Status status = result.getStatus();
                 onError("GoogleSignInResult error: " + status, status.getStatusCode());
@@ -167,7 +168,8 @@ public class GooglePlayGamesService {
 
     @UnityCallable
     public void login(boolean isSilent) {
-        // Set before the attempt, so the next init tries silent sign-in even if this one fails.
+        // Set before the attempt, so the next init tries silent sign-in even if this one fails;
+        // only a canceled sign-in screen turns it off again.
         setAutoSignInMode(true);
         // Asks for a server auth code for the web client id; Unity receives it with the player id.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
@@ -189,6 +191,9 @@ public class GooglePlayGamesService {
     public void logout() {
         // Cleared first, so the next init skips silent sign-in whatever the sign-out outcome.
         setAutoSignInMode(false);
+        if (_googleSignInClient == null) {
+            _googleSignInClient = GoogleSignIn.getClient(_currentActivity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+        }
         _googleSignInClient.signOut().addOnCompleteListener(_currentActivity, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {

@@ -145,24 +145,26 @@ public class ImageLoader {
         if (bitmap == null) {
             return;
         }
-        // The file is written before the preference points the slot at the new URL.
+        // The file is written before the preference points the slot at the new URL; a failed
+        // write empties the slot.
         String imageName = getAvailableImageName(context, url);
         if (TextUtils.isEmpty(imageName)) return;
-        saveImageWithName(context, bitmap, imageName);
-        saveImageName(context, imageName, url);
+        saveImageName(context, imageName, saveImageWithName(context, bitmap, imageName) ? url : "");
     }
 
 
-    private static void saveImageWithName(Context context, Bitmap bitmap, String name) {
+    private static boolean saveImageWithName(Context context, Bitmap bitmap, String name) {
         FileOutputStream outputStream = null;
         try {
             outputStream = context.openFileOutput(name, context.MODE_PRIVATE);
             // JPEG at quality 100; any transparency is lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) return false;
             Log.i(TAG, "Image [" + name + "] saved to cache.");
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "saveImageWithName: was unable to save image to cache -> " + e.getMessage());
             e.printStackTrace();
+            return false;
         } finally {
             // Flush comes before close, and both also run after a failed write.
             flush(outputStream);
