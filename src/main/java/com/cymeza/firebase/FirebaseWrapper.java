@@ -80,10 +80,10 @@ public final class FirebaseWrapper
 
         Bundle bundle = new Bundle();
         JSONObject jObject = new JSONObject(eventParams);
-        Iterator<?> keys = jObject.keys();
+        Iterator<String> keys = jObject.keys();
 
         while( keys.hasNext() ){
-            String key = (String)keys.next();
+            String key = keys.next();
             // getString turns any value into text, so every parameter is sent as a string;
             // {"level":5} becomes "5".
             String value = jObject.getString(key);

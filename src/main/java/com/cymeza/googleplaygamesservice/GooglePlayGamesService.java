@@ -235,13 +235,13 @@ public class GooglePlayGamesService {
      * True means the next init attempts silent sign-in. apply writes asynchronously.
      */
     private static void setAutoSignInMode(boolean isEnable) {
-        SharedPreferences.Editor editor = _currentActivity.getPreferences(_currentActivity.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = _currentActivity.getPreferences(Activity.MODE_PRIVATE).edit();
         editor.putBoolean(SING_IN_USER_DECLINED, isEnable);
         editor.apply();
     }
 
     private boolean autoSignModeEnabled() {
-        SharedPreferences prefs = _currentActivity.getPreferences(_currentActivity.MODE_PRIVATE);
+        SharedPreferences prefs = _currentActivity.getPreferences(Activity.MODE_PRIVATE);
         return prefs.getBoolean(SING_IN_USER_DECLINED, false);
     }
     //endregion

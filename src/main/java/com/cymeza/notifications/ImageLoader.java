@@ -105,7 +105,7 @@ public class ImageLoader {
         for (int i = 1; i <= CacheImageMaxCount; i++) {
             String currentImageTag = ImageTag + i;
             String cached = preferences.getString(currentImageTag, "");
-            Boolean empty = cached.equals("") || cached.equals(url);
+            boolean empty = cached.equals("") || cached.equals(url);
             if (empty) {
                 return currentImageTag;
             }
@@ -156,7 +156,7 @@ public class ImageLoader {
     private static boolean saveImageWithName(Context context, Bitmap bitmap, String name) {
         FileOutputStream outputStream = null;
         try {
-            outputStream = context.openFileOutput(name, context.MODE_PRIVATE);
+            outputStream = context.openFileOutput(name, Context.MODE_PRIVATE);
             // JPEG at quality 100; any transparency is lost.
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) return false;
             Log.i(TAG, "Image [" + name + "] saved to cache.");

@@ -106,7 +106,7 @@ public class UnityMainActivity extends UnityPlayerActivity {
                 if(m.getName().equals("processPermissionResult")){
                     // An argument mismatch raises IllegalArgumentException, which propagates out
                     // of onRequestPermissionsResult.
-                    return (boolean)m.invoke((Object)null, requestCode, permissions, grantResults);
+                    return (boolean)m.invoke(null, requestCode, permissions, grantResults);
                 }
             }
 
@@ -135,7 +135,7 @@ public class UnityMainActivity extends UnityPlayerActivity {
                 _playGamesProcess = playGame.getMethod("processActivityResult", int.class, int.class, Intent.class);
             }
             // A null target means a static method is invoked.
-            return (boolean) _playGamesProcess.invoke((Object)null, requestCode, resultCode, intent);
+            return (boolean) _playGamesProcess.invoke(null, requestCode, resultCode, intent);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "onCreate: can't find GooglePlayGamesService class");
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class UnityMainActivity extends UnityPlayerActivity {
                 Class<?> supportNativeHelper = Class.forName("com.cymeza.supportnativehelper.SupportNativeHelper");
                 _imagePickerProcess = supportNativeHelper.getMethod("processResult", int.class, int.class, Intent.class);
             }
-            return (boolean) _imagePickerProcess.invoke((Object)null, requestCode, resultCode, intent);
+            return (boolean) _imagePickerProcess.invoke(null, requestCode, resultCode, intent);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "onCreate: can't find SupportNativeHelper class");
             e.printStackTrace();

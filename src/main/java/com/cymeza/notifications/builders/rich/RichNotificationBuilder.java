@@ -82,7 +82,7 @@ public class RichNotificationBuilder extends NotificationBuilder {
 
         // UseDefault takes priority over ImageUrl. ForceLoad is inverted into checkCache, so
         // ForceLoad true skips the cache.
-        Boolean useImageStyle = data.ImageData != null &&
+        boolean useImageStyle = data.ImageData != null &&
                 (data.ImageData.UseDefault || data.ImageData.ImageUrl != null);
 
         builder.setStyle(useImageStyle ?
