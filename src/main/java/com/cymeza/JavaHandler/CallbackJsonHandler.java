@@ -6,7 +6,7 @@ package com.cymeza.JavaHandler;
 public interface CallbackJsonHandler {
     /**
      * Handle callback from source. Called after handle result.
-     * @param JsonObject The result from any source as json string.
+     * @param jsonResult The result from any source as json string.
      */
-    void onHandleResult(String JsonObject);
+    void onHandleResult(String jsonResult);
 }

@@ -40,7 +40,7 @@ public class GooglePlayGamesService {
      * code.
      */
     private static final int RC_SIGN_IN = 9001;
-    private static final String SING_IN_USER_DECLINED = "SingIn.userDeclined";
+    private static final String AUTO_SIGN_IN_KEY = "SingIn.userDeclined";
     private static CallbackJsonHandler _googleSignInHandler = null;
     private static Activity _currentActivity;
     private static String _serverAuthCode;
@@ -236,13 +236,13 @@ public class GooglePlayGamesService {
      */
     private static void setAutoSignInMode(boolean isEnable) {
         SharedPreferences.Editor editor = _currentActivity.getPreferences(Activity.MODE_PRIVATE).edit();
-        editor.putBoolean(SING_IN_USER_DECLINED, isEnable);
+        editor.putBoolean(AUTO_SIGN_IN_KEY, isEnable);
         editor.apply();
     }
 
     private boolean autoSignModeEnabled() {
         SharedPreferences prefs = _currentActivity.getPreferences(Activity.MODE_PRIVATE);
-        return prefs.getBoolean(SING_IN_USER_DECLINED, false);
+        return prefs.getBoolean(AUTO_SIGN_IN_KEY, false);
     }
     //endregion
 }

@@ -80,19 +80,14 @@ public class ImageLoader {
 
 
     private static Bitmap loadBitmapFromCache(Context context, String name) {
-        Bitmap result = null;
         try {
             Log.i(TAG, "Start loading image from device. ImageName " + name);
             // Returns null if the file is missing even though a preference still names it.
-            result = BitmapFactory.decodeFile(context.getFilesDir() + "/" + name);
-            return result;
+            return BitmapFactory.decodeFile(context.getFilesDir() + "/" + name);
         } catch (Exception exception) {
-            {
-                Log.e(TAG, "loadBitmapFromCache: was unable to load image from device -> " + exception.getMessage());
-                exception.printStackTrace();
-                return null;
-            }
-
+            Log.e(TAG, "loadBitmapFromCache: was unable to load image from device -> " + exception.getMessage());
+            exception.printStackTrace();
+            return null;
         }
 
     }
@@ -185,11 +180,11 @@ public class ImageLoader {
     private static String getImageNameFromCache(Context context, String url) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         for (int i = 1; i <= CacheImageMaxCount; i++) {
-            String nextViewPosition = ImageTag + i;
-            String cached = preferences.getString(nextViewPosition, null);
+            String currentImageTag = ImageTag + i;
+            String cached = preferences.getString(currentImageTag, null);
             // Only an exact URL match counts as a hit.
             if (!TextUtils.isEmpty(cached) && cached.equals(url)) {
-                return nextViewPosition;
+                return currentImageTag;
             }
         }
 

@@ -20,7 +20,7 @@ public class NotificationHelper {
     /**
      * A present value is returned untrimmed.
      */
-    public static String getOfDefault(Map<String, String> data, String key, String defaultValue) {
+    public static String getOrDefault(Map<String, String> data, String key, String defaultValue) {
         return ContainsStringKey(data, key) ? data.get(key) : defaultValue;
     }
 }

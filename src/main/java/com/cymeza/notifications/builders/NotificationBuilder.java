@@ -52,7 +52,7 @@ public abstract class NotificationBuilder extends ContextWrapper {
             builder.setChannelId(ChannelName);
         }
 
-        String sound = NotificationHelper.getOfDefault(notificationBundle, SOUND_KEY, "true");
+        String sound = NotificationHelper.getOrDefault(notificationBundle, SOUND_KEY, "true");
         // Sound is skipped only when the value is exactly "false"; "False", "0" or "no" still play
         // the default notification sound.
         if (!sound.equals("false")) {
